@@ -1,0 +1,69 @@
+package app.session;
+
+import j.a.b0;
+
+/**
+ * Value holder whose equality and hash cover all four fields.
+ */
+public final class SessionWrapper {
+    public final String appName;
+    public final EffectHolder v4aDriver;
+    public final b0 scope;
+    /**
+     * Mutable, yet part of equals and hashCode. Changing it while the wrapper sits in a hash-based
+     * collection leaves it under the wrong hash.
+     */
+    public boolean isMarkedForDeath;
+
+    public SessionWrapper(String appName, EffectHolder v4aDriver, b0 scope, boolean isMarkedForDeath) {
+        o.q.c.h.e(scope, "scope");
+        this.appName = appName;
+        this.v4aDriver = v4aDriver;
+        this.scope = scope;
+        this.isMarkedForDeath = isMarkedForDeath;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj instanceof SessionWrapper) {
+            SessionWrapper sessionWrapper = (SessionWrapper) obj;
+            if (o.q.c.h.a(this.appName, sessionWrapper.appName) && o.q.c.h.a(this.v4aDriver, sessionWrapper.v4aDriver) && o.q.c.h.a(this.scope, sessionWrapper.scope) && this.isMarkedForDeath == sessionWrapper.isMarkedForDeath) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int hashCode() {
+        String str = this.appName;
+        int i = 0;
+        // Null fields count as 0, and each step multiplies by 31. With appName and v4aDriver null,
+        // a scope hash of 5 and isMarkedForDeath true, the result is 5*31+1 = 156.
+        int hashCode = (str != null ? str.hashCode() : 0) * 31;
+        EffectHolder v4aDriver = this.v4aDriver;
+        int hashCode2 = (hashCode + (v4aDriver != null ? v4aDriver.hashCode() : 0)) * 31;
+        b0 scope = this.scope;
+        if (scope != null) {
+            i = scope.hashCode();
+        }
+        int i2 = (hashCode2 + i) * 31;
+        boolean z = this.isMarkedForDeath;
+        return i2 + (z ? 1 : 0);
+    }
+
+    public String toString() {
+        StringBuilder builder = new StringBuilder("SessionWrapper(appName=");
+        builder.append(this.appName);
+        builder.append(", v4aDriver=");
+        builder.append(this.v4aDriver);
+        builder.append(", scope=");
+        builder.append(this.scope);
+        builder.append(", isMarkedForDeath=");
+        builder.append(this.isMarkedForDeath);
+        builder.append(")");
+        return builder.toString();
+    }
+}
