@@ -87,7 +87,7 @@ class ValueSummaryListener(@JvmField val type: Int, @JvmField val fragment: Any,
                 val scalerPreference =
                     fragment.findPreference<SeekBarPreference>(fragment.getString(R.string.key_playback_gain_max_scaler))
                 // When no scaler preference is found, no value counts as the maximum.
-                val isMax = scalerPreference != null && value == scalerPreference.T
+                val isMax = scalerPreference != null && value == scalerPreference.max
                 // The shown number is one higher than the stored value, so 0 shows "1" plus the
                 // suffix; the maximum shows the infinity sign instead.
                 preference.summary = "${if (isMax) "\u221e" else (value + 1).toString()}${suffix as String}"

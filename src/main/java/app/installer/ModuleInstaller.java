@@ -3,21 +3,22 @@ package app.installer;
 import android.os.Build;
 import android.widget.Toast;
 
-import app.equalizer.AppUtils;
 import app.effects.settings.ProgressDialogFragment;
 
 import com.torrenor.viperfx.MainActivity;
 import com.torrenor.viperfx.R;
 
-import f.d.a.Shell;
-import f.d.a.d.SuFile;
-import f.d.a.d.SuFileInputStream;
-import f.d.a.d.SuFileOutputStream;
+import com.topjohnwu.superuser.Shell;
+import com.topjohnwu.superuser.io.SuFile;
+import com.topjohnwu.superuser.io.SuFileInputStream;
+import com.topjohnwu.superuser.io.SuFileOutputStream;
 
-import j.a.b1;
+import kotlinx.coroutines.Job;
 
-import o.p.FileTreeWalk;
-import o.p.FileWalkDirection;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.FileWalkDirection;
+import kotlin.io.TextStreamsKt;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -41,7 +42,7 @@ public final class ModuleInstaller {
   public final String statusMessage;
   public String moduleDir;
   public ProgressDialogFragment dialog;
-  public b1 job;
+  public Job job;
 
   /**
    * Root type is picked in a fixed order: a working `magisk -v` without /cache/.disable_magisk,
@@ -113,7 +114,7 @@ public final class ModuleInstaller {
       installer.dialog.max = 9;
       /* Delete the previous module bottom-up, failures are ignored */
       Iterator<File> files =
-          new FileTreeWalk(new SuFile(installer.moduleDir), FileWalkDirection.BOTTOM_UP).iterator();
+          FilesKt.walk(new SuFile(installer.moduleDir), FileWalkDirection.BOTTOM_UP).iterator();
       // Children come before their directory, so each directory is already empty when delete()
       // reaches it.
       while (files.hasNext()) {
@@ -141,7 +142,7 @@ public final class ModuleInstaller {
         failure = t;
         throw t;
       } finally {
-        AppUtils.closeFinally(sh, failure);
+        CloseableKt.closeFinally(sh, failure);
       }
       installer.dialog.setProgress(installer.dialog.progress + 1);
       Shell.Result pathResult = Shell.sh("magisk --path").exec();
@@ -162,7 +163,7 @@ public final class ModuleInstaller {
         failure = t;
         throw t;
       } finally {
-        AppUtils.closeFinally(sh, failure);
+        CloseableKt.closeFinally(sh, failure);
       }
       // The rule file is copied to the persist mirror only when that directory already exists.
       if ((new SuFile(magiskDir)).exists())
@@ -192,7 +193,7 @@ public final class ModuleInstaller {
         failure = t;
         throw t;
       } finally {
-        AppUtils.closeFinally(sh, failure);
+        CloseableKt.closeFinally(sh, failure);
       }
       installer.dialog.setProgress(installer.dialog.progress + 1);
       try {
@@ -400,7 +401,7 @@ public final class ModuleInstaller {
     List<SuFile> list =
         new ArrayList<>();
     for (SuFile file : configs) {
-      if (!o.p.e.d(file).equals("audio_effects_tune")) {
+      if (!FilesKt.getNameWithoutExtension(file).equals("audio_effects_tune")) {
         list.add(file);
       }
     }
@@ -466,7 +467,7 @@ public final class ModuleInstaller {
       failure = t;
       throw t;
     } finally {
-      AppUtils.closeFinally(sh, failure);
+      CloseableKt.closeFinally(sh, failure);
     }
     setPermissions(suDir + "/05_viper-policy.sh", 755);
   }
@@ -493,7 +494,7 @@ public final class ModuleInstaller {
           new InputStreamReader(new SuFileInputStream(file), StandardCharsets.UTF_8);
       // Files that already contain "v4a_fx" are skipped, so running the install again does not
       // patch them twice.
-      if (!o.p.e.e(new BufferedReader(reader, 8192)).contains("v4a_fx")) {
+      if (!TextStreamsKt.readText(new BufferedReader(reader, 8192)).contains("v4a_fx")) {
         unpatched.add(file);
       }
     }
@@ -503,7 +504,7 @@ public final class ModuleInstaller {
           new InputStreamReader(
               new SuFileInputStream(new File(file.getPath())), StandardCharsets.UTF_8);
       // The new content is built fully in memory before the same file is opened for writing.
-      o.p.e.b(new BufferedReader(reader, 8192), new ConfigLineCollector(contents));
+      TextStreamsKt.forEachLine(new BufferedReader(reader, 8192), new ConfigLineCollector(contents));
       OutputStreamWriter out =
           new OutputStreamWriter(
               new SuFileOutputStream(file, false), StandardCharsets.UTF_8);
@@ -516,7 +517,7 @@ public final class ModuleInstaller {
         failure = t;
         throw t;
       } finally {
-        AppUtils.closeFinally(writer, failure);
+        CloseableKt.closeFinally(writer, failure);
       }
     }
   }

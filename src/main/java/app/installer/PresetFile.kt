@@ -12,10 +12,10 @@ class PresetFile(val context: Context, presetName: CharSequence) :
     File("${context.getExternalFilesDir(null)!!.path}/Preset", presetName.toString()) {
 
     /**
-     * Every read calls refreshWidgets().
+     * The current device's preferences name, read anew on every access.
      */
     val currentPresetName: String
-        get() = (context.applicationContext as ViPER4Android).controller.refreshWidgets()
+        get() = (context.applicationContext as ViPER4Android).controller.preferencesName
 
     fun exportToSharedPrefs() {
         val internalDir = File("${context.applicationInfo.dataDir}/shared_prefs")
@@ -30,7 +30,7 @@ class PresetFile(val context: Context, presetName: CharSequence) :
      * True also when no prefs file matches, since the copy is then skipped; false only on
      * FileNotFoundException.
      */
-    fun importFromSharedPrefs(): Boolean {
+    fun exportFromSharedPrefs(): Boolean {
         try {
             val internalDir = File(context.applicationInfo.dataDir, "shared_prefs")
             val presetPrefs = internalDir.listFiles()?.firstOrNull {

@@ -8,7 +8,9 @@ import com.torrenor.viperfx.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.q.k_2;
+import androidx.preference.PreferenceManager;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the sessions with effects attached, keyed by session id, and the listeners told about
@@ -27,7 +29,7 @@ public final class AudioEffectManager {
     }
 
     public AudioEffectManager(Context context2) {
-        o.q.c.h.e(context2, "context");
+        Intrinsics.checkNotNullParameter(context2, "context");
         this.context = context2;
         this.sessions = new SparseArray<SessionWrapper>(0);
         this.changeListeners = new ArrayList<>();
@@ -37,20 +39,20 @@ public final class AudioEffectManager {
      * False when the preference has never been set.
      */
     public final boolean isLegacyMode() {
-        return k_2.a(this.context).getBoolean(this.context.getString(R.string.key_legacy_mode), false);
+        return PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(this.context.getString(R.string.key_legacy_mode), false);
     }
 
     /**
      * The new listener is called at once with the same live sessions array, not a copy.
      */
     public final void addChangeListener(AudioEffectManager.ChangeListener changeListener) {
-        o.q.c.h.e(changeListener, "changeListener");
+        Intrinsics.checkNotNullParameter(changeListener, "changeListener");
         this.changeListeners.add(changeListener);
         changeListener.onSessionsChanged(this.sessions);
     }
 
     public final void removeChangeListener(AudioEffectManager.ChangeListener changeListener) {
-        o.q.c.h.e(changeListener, "changeListener");
+        Intrinsics.checkNotNullParameter(changeListener, "changeListener");
         this.changeListeners.remove(changeListener);
     }
 }

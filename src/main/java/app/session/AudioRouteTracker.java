@@ -12,60 +12,67 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Objects;
+
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.equalizer.AppUtils;
-import l.o.d.s;
 
-import o.q.c.i;
-import o.q.c.k_2;
-import o.q.c.r_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 /**
  * Follows the active media route, picks the matching output device and publishes a title for it to
  * registered callbacks.
  */
-public final class AudioRouteTracker extends s.b {
+public final class AudioRouteTracker extends MediaRouter.Callback {
     /**
      * properties[0] is the metadata passed to deviceTitleProperty on every read and write of the
      * title.
      */
-    public static final o.t.f_2[] properties;
+    public static final KProperty<?>[] properties;
     public AudioDeviceInfo currentDevice;
     public final Context context;
-    public final o.r.b deviceTitleProperty;
+    public final ReadWriteProperty<Object, String> deviceTitleProperty;
     public final List<TitleCallback> callbacks;
-    public final o.c router$delegate;
-    public final l.o.d.r_2 routeSelector;
+    public final Lazy<MediaRouter> router$delegate;
+    public final MediaRouteSelector routeSelector;
 
     /**
      * The router is fetched lazily, on the first addCallback or removeCallback.
      */
-    public final class RouterSupplier extends i implements o.q.b.a<s> {
+    public final class RouterSupplier extends Lambda<MediaRouter> implements Function0<MediaRouter> {
         public RouterSupplier() {
             super(0);
         }
 
         @Override
-        public s invoke() {
-            return s.d(AudioRouteTracker.this.context);
+        public MediaRouter invoke() {
+            return MediaRouter.getInstance(AudioRouteTracker.this.context);
         }
     }
 
     static {
-        o.t.f_2[] propertyArray = new o.t.f_2[1];
-        k_2 titleProperty = new k_2(AudioRouteTracker.class, "deviceTitle", "getDeviceTitle()Ljava/lang/String;", 0);
-        Objects.requireNonNull(r_2.a);
-        propertyArray[0] = titleProperty;
+        KProperty<?>[] propertyArray = new KProperty<?>[1];
+        MutablePropertyReference1Impl titleProperty = new MutablePropertyReference1Impl(AudioRouteTracker.class, "deviceTitle", "getDeviceTitle()Ljava/lang/String;", 0);
+        propertyArray[0] = Reflection.mutableProperty1(titleProperty);
         properties = propertyArray;
     }
 
     public AudioRouteTracker(Context context2) {
-        o.q.c.h.e(context2, "context");
+        Intrinsics.checkNotNullParameter(context2, "context");
         this.context = context2;
         this.deviceTitleProperty = new RouteTitleProperty(null, null, this);
         this.callbacks = new ArrayList<>();
-        this.router$delegate = AppUtils.lazy(new RouterSupplier());
+        this.router$delegate = LazyKt.lazy(new RouterSupplier());
         ArrayList<String> arrayList = new ArrayList<>();
         // The selector matches only LIVE_AUDIO routes.
         if (!arrayList.contains("android.media.intent.category.LIVE_AUDIO")) {
@@ -73,8 +80,8 @@ public final class AudioRouteTracker extends s.b {
         }
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("controlCategories", arrayList);
-        l.o.d.r_2 build = new l.o.d.r_2(bundle, arrayList);
-        o.q.c.h.d(build, "MediaRouteSelector.Build…E_AUDIO)\n        .build()");
+        MediaRouteSelector build = new MediaRouteSelector.Builder().addControlCategories(arrayList).build();
+        Intrinsics.checkNotNullExpressionValue(build, "MediaRouteSelector.Build…E_AUDIO)\n        .build()");
         this.routeSelector = build;
     }
 
@@ -84,11 +91,11 @@ public final class AudioRouteTracker extends s.b {
      * receives the current title, if there is one.
      */
     public final void addCallback(AudioRouteTracker.TitleCallback titleCallback, boolean z) {
-        o.q.c.h.e(titleCallback, "callback");
+        Intrinsics.checkNotNullParameter(titleCallback, "callback");
         if (this.callbacks.size() == 0) {
-            s value = (s) this.router$delegate.getValue();
+            MediaRouter value = this.router$delegate.getValue();
             if (value != null) {
-                value.a(this.routeSelector, this, 4);
+                value.addCallback(this.routeSelector, this, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
             }
         }
         this.callbacks.add(titleCallback);
@@ -101,13 +108,13 @@ public final class AudioRouteTracker extends s.b {
     }
 
     // Picks the output device that matches the given route and publishes its title
-    public final void updateCurrentDevice(s.h route) {
+    public final void updateCurrentDevice(MediaRouter.RouteInfo route) {
         AudioDeviceInfo device;
         Object systemService = this.context.getSystemService(AudioManager.class);
-        o.q.c.h.c(systemService);
+        Intrinsics.checkNotNull(systemService);
         // Only output devices that are sinks are considered.
         AudioDeviceInfo[] devices = ((AudioManager) systemService).getDevices(2);
-        o.q.c.h.d(devices, "context.getSystemService…ager.GET_DEVICES_OUTPUTS)");
+        Intrinsics.checkNotNullExpressionValue(devices, "context.getSystemService…ager.GET_DEVICES_OUTPUTS)");
         ArrayList<AudioDeviceInfo> arrayList = new ArrayList<>();
         for (AudioDeviceInfo audioDeviceInfo : devices) {
             if (audioDeviceInfo.isSink()) {
@@ -116,15 +123,15 @@ public final class AudioRouteTracker extends s.b {
         }
         // Holds the types in the same order as arrayList and is used only for the contains checks.
         // 10 is the capacity used when the size is unknown.
-        ArrayList<AudioDeviceType> arrayList2 = new ArrayList<>(AppUtils.collectionSizeOrDefault(arrayList, 10));
+        ArrayList<AudioDeviceType> arrayList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator<AudioDeviceInfo> iterator = arrayList.iterator();
         while (iterator.hasNext()) {
             arrayList2.add(AppUtils.getDeviceType(iterator.next()));
         }
         // The platform's own default route name, compared below with the route's display name.
         int identifier = Resources.getSystem().getIdentifier("default_audio_route_name", "string", "android");
-        boolean e = route.e();
-        boolean z = e && TextUtils.equals(Resources.getSystem().getText(identifier), route.d);
+        boolean e = route.isDefault();
+        boolean z = e && TextUtils.equals(Resources.getSystem().getText(identifier), route.getName());
         if (z) {
             Iterator<AudioDeviceInfo> it = arrayList.iterator();
             while (true) {
@@ -133,20 +140,19 @@ public final class AudioRouteTracker extends s.b {
                     break;
                 }
                 AudioDeviceInfo next = it.next();
-                o.q.c.h.d(next, "it");
+                Intrinsics.checkNotNullExpressionValue(next, "it");
                 if (AppUtils.getDeviceType(next) == AudioDeviceType.SPEAKER) {
                     device = next;
                     break;
                 }
             }
         } else {
-            s.b();
-            if (s.d.p == route) {
+            if (route.isBluetooth()) {
                 Iterator<AudioDeviceInfo> it2 = arrayList.iterator();
                 while (true) {
                     if (it2.hasNext()) {
                         AudioDeviceInfo next2 = it2.next();
-                        o.q.c.h.d(next2, "it");
+                        Intrinsics.checkNotNullExpressionValue(next2, "it");
                         if (AppUtils.getDeviceType(next2) == AudioDeviceType.BLUETOOTH) {
                             device = next2;
                             break;
@@ -163,7 +169,7 @@ public final class AudioRouteTracker extends s.b {
                     while (true) {
                         if (it3.hasNext()) {
                             AudioDeviceInfo next3 = it3.next();
-                            o.q.c.h.d(next3, "it");
+                            Intrinsics.checkNotNullExpressionValue(next3, "it");
                             if (AppUtils.getDeviceType(next3) == audioDeviceType2) {
                                 device = next3;
                                 break;
@@ -180,7 +186,7 @@ public final class AudioRouteTracker extends s.b {
                         while (true) {
                             if (it4.hasNext()) {
                                 AudioDeviceInfo next4 = it4.next();
-                                o.q.c.h.d(next4, "it");
+                                Intrinsics.checkNotNullExpressionValue(next4, "it");
                                 if (AppUtils.getDeviceType(next4) == audioDeviceType3) {
                                     device = next4;
                                     break;
@@ -197,7 +203,7 @@ public final class AudioRouteTracker extends s.b {
                             while (true) {
                                 if (it5.hasNext()) {
                                     AudioDeviceInfo next5 = it5.next();
-                                    o.q.c.h.d(next5, "it");
+                                    Intrinsics.checkNotNullExpressionValue(next5, "it");
                                     if (AppUtils.getDeviceType(next5) == audioDeviceType4) {
                                         device = next5;
                                         break;
@@ -214,7 +220,7 @@ public final class AudioRouteTracker extends s.b {
                                 while (true) {
                                     if (it6.hasNext()) {
                                         AudioDeviceInfo next6 = it6.next();
-                                        o.q.c.h.d(next6, "it");
+                                        Intrinsics.checkNotNullExpressionValue(next6, "it");
                                         if (AppUtils.getDeviceType(next6) == audioDeviceType5) {
                                             device = next6;
                                             break;
@@ -238,7 +244,7 @@ public final class AudioRouteTracker extends s.b {
             while (true) {
                 if (listIterator.hasPrevious()) {
                     AudioDeviceInfo previous = listIterator.previous();
-                    o.q.c.h.d(previous, "it");
+                    Intrinsics.checkNotNullExpressionValue(previous, "it");
                     if (AppUtils.getDeviceType(previous) == AudioDeviceType.UNKNOWN) {
                         device = previous;
                         break;
@@ -250,31 +256,30 @@ public final class AudioRouteTracker extends s.b {
             }
         }
         this.currentDevice = device;
-        s.b();
-        boolean z2 = s.d.p == route;
+        boolean z2 = route.isBluetooth();
         String str2 = null;
-        // For the s.d.p route the title is the route's own name. Otherwise it comes from the
+        // For the Bluetooth route the title is the route's own name. Otherwise it comes from the
         // device, and a null device gives a null title.
         if (z2) {
-            str2 = route.d;
+            str2 = route.getName();
         } else if (device != null) {
             Context context = this.context;
-            o.q.c.h.e(device, "$this$getTitle");
-            o.q.c.h.e(context, "context");
+            Intrinsics.checkNotNullParameter(device, "$this$getTitle");
+            Intrinsics.checkNotNullParameter(context, "context");
             // A product name equal to the phone model, "boot_headset" or "h2w" is replaced by the
             // localized type title. Any other product name is shown as is.
-            if (!o.q.c.h.a(device.getProductName(), Build.MODEL)
-                    && !o.q.c.h.a(device.getProductName(), "boot_headset")
-                    && !o.q.c.h.a(device.getProductName(), "h2w")) {
+            if (!Intrinsics.areEqual(device.getProductName(), Build.MODEL)
+                    && !Intrinsics.areEqual(device.getProductName(), "boot_headset")
+                    && !Intrinsics.areEqual(device.getProductName(), "h2w")) {
                 str2 = device.getProductName().toString();
             } else {
                 String string = context.getString(AppUtils.getDeviceType(device).titleRes);
-                o.q.c.h.d(string, "context.getString(deviceType.title)");
+                Intrinsics.checkNotNullExpressionValue(string, "context.getString(deviceType.title)");
                 str2 = string;
             }
         }
         // Callbacks fire only if this differs from the previous title.
-        this.deviceTitleProperty.a(this, properties[0], str2);
+        this.deviceTitleProperty.setValue(this, properties[0], str2);
     }
 
     /**
@@ -282,36 +287,36 @@ public final class AudioRouteTracker extends s.b {
      * runs this check.
      */
     public final void removeCallback(AudioRouteTracker.TitleCallback titleCallback) {
-        o.q.c.h.e(titleCallback, "callback");
+        Intrinsics.checkNotNullParameter(titleCallback, "callback");
         this.callbacks.remove(titleCallback);
         if (this.callbacks.size() == 0) {
-            s value = (s) this.router$delegate.getValue();
+            MediaRouter value = this.router$delegate.getValue();
             if (value != null) {
-                value.h(this);
+                value.removeCallback(this);
             }
         }
     }
 
     @Override
-    public void e(s router, s.h route) {
-        s.h f;
-        // A null router or a null router.f() leaves the current device and title unchanged.
-        if ((router != null) && (f = router.f()) != null) {
+    public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+        MediaRouter.RouteInfo f;
+        // A null router or a null selected route leaves the current device and title unchanged.
+        if ((router != null) && (f = router.getSelectedRoute()) != null) {
             updateCurrentDevice(f);
         }
     }
 
     @Override
-    public void f(s router, s.h route) {
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
         if (router != null) {
-            router.i(1);
+            router.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
         }
     }
 
     @Override
-    public void h(s router, s.h route, int i) {
-        o.q.c.h.e(router, "router");
-        o.q.c.h.e(route, "route");
+    public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int i) {
+        Intrinsics.checkNotNullParameter(router, "router");
+        Intrinsics.checkNotNullParameter(route, "route");
         updateCurrentDevice(route);
     }
 
@@ -319,7 +324,26 @@ public final class AudioRouteTracker extends s.b {
      * Null until the first update, and also when no device matched.
      */
     public final String getDeviceTitle() {
-        return (String) this.deviceTitleProperty.b(this, properties[0]);
+        return (String) this.deviceTitleProperty.getValue(this, properties[0]);
+    }
+
+    /**
+     * The per-device preferences name: "/" becomes "%2F" and the channel markers " L " and " R "
+     * are dropped inside the title or at its end. Null when there is no title.
+     */
+    public final String getPreferencesName() {
+        String title = getDeviceTitle();
+        if (title == null) {
+            return null;
+        }
+        title = title.replace("/", "%2F").replace(" L ", " ").replace(" R ", " ");
+        if (title.endsWith(" L")) {
+            title = title.substring(0, title.length() - 2);
+        }
+        if (title.endsWith(" R")) {
+            title = title.substring(0, title.length() - 2);
+        }
+        return title;
     }
 
     public interface TitleCallback {

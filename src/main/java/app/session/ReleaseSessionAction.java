@@ -2,14 +2,14 @@ package app.session;
 
 import android.media.audiofx.AudioEffect;
 
-import o.k_2;
-import o.q.b.l_2;
-import o.q.c.i;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Releases a session's effect and drops its entry. The Throwable argument is ignored.
  */
-public final class ReleaseSessionAction extends i implements l_2<Throwable, k_2> {
+public final class ReleaseSessionAction extends Lambda<Unit> implements Function1<Throwable, Unit> {
     public final AudioEffectManager manager;
     public final int sessionId;
 
@@ -20,7 +20,7 @@ public final class ReleaseSessionAction extends i implements l_2<Throwable, k_2>
     }
 
     @Override
-    public k_2 f(Throwable th) {
+    public Unit invoke(Throwable th) {
         // Requires an entry for sessionId. A missing one makes get return null and this line
         // throw.
         EffectHolder driver = this.manager.sessions.get(this.sessionId).v4aDriver;
@@ -33,6 +33,6 @@ public final class ReleaseSessionAction extends i implements l_2<Throwable, k_2>
         // The entry is removed after the effect is released, so the driver is still reachable for
         // release.
         this.manager.sessions.remove(this.sessionId);
-        return k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.session
 
-import j.a.Job
-import j.a.cancelAndJoin
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 
 /**
  * Null if the session, its scope or its job is missing; otherwise returns only after the job has

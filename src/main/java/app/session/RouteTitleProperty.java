@@ -2,8 +2,12 @@ package app.session;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ObservableProperty;
+import kotlin.reflect.KProperty;
+
 // Notifies the tracker's callbacks whenever the device title changes
-public final class RouteTitleProperty extends o.r.a {
+public final class RouteTitleProperty extends ObservableProperty<String> {
     public final AudioRouteTracker tracker;
 
     public RouteTitleProperty(Object obj, Object obj2, AudioRouteTracker audioRouteTracker) {
@@ -12,11 +16,11 @@ public final class RouteTitleProperty extends o.r.a {
     }
 
     @Override
-    public void c(o.t.f_2 property, Object oldValue, Object newValue) {
-        o.q.c.h.e(property, "property");
+    public void afterChange(KProperty<?> property, String oldValue, String newValue) {
+        Intrinsics.checkNotNullParameter(property, "property");
         String str3 = (String) newValue;
         // Callbacks run only on a real change, and a null new title is passed through as is.
-        boolean a2 = o.q.c.h.a((String) oldValue, str3);
+        boolean a2 = Intrinsics.areEqual((String) oldValue, str3);
         if (!(a2)) {
             // Iterates the tracker's live list. A callback that adds or removes callbacks here
             // would cause a ConcurrentModificationException.

@@ -2,13 +2,14 @@ package app.session;
 
 import android.content.Intent;
 
-import o.q.b.l_2;
-import o.q.c.i;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * True when the wrapper's appName equals the intent's EXTRA_PACKAGE_NAME string.
  */
-public final class SessionPackageMatcher extends i implements l_2<SessionWrapper, Boolean> {
+public final class SessionPackageMatcher extends Lambda<Boolean> implements Function1<SessionWrapper, Boolean> {
     public final Intent intent;
 
     public SessionPackageMatcher(Intent intent) {
@@ -17,9 +18,9 @@ public final class SessionPackageMatcher extends i implements l_2<SessionWrapper
     }
 
     @Override
-    public Boolean f(SessionWrapper sessionWrapper) {
+    public Boolean invoke(SessionWrapper sessionWrapper) {
         SessionWrapper sessionWrapper2 = sessionWrapper;
-        o.q.c.h.e(sessionWrapper2, "it");
-        return Boolean.valueOf(o.q.c.h.a(sessionWrapper2.appName, this.intent.getStringExtra("android.media.extra.PACKAGE_NAME")));
+        Intrinsics.checkNotNullParameter(sessionWrapper2, "it");
+        return Boolean.valueOf(Intrinsics.areEqual(sessionWrapper2.appName, this.intent.getStringExtra("android.media.extra.PACKAGE_NAME")));
     }
 }

@@ -1,6 +1,7 @@
 package app.session;
 
-import j.a.b0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Value holder whose equality and hash cover all four fields.
@@ -8,15 +9,15 @@ import j.a.b0;
 public final class SessionWrapper {
     public final String appName;
     public final EffectHolder v4aDriver;
-    public final b0 scope;
+    public final CoroutineScope scope;
     /**
      * Mutable, yet part of equals and hashCode. Changing it while the wrapper sits in a hash-based
      * collection leaves it under the wrong hash.
      */
     public boolean isMarkedForDeath;
 
-    public SessionWrapper(String appName, EffectHolder v4aDriver, b0 scope, boolean isMarkedForDeath) {
-        o.q.c.h.e(scope, "scope");
+    public SessionWrapper(String appName, EffectHolder v4aDriver, CoroutineScope scope, boolean isMarkedForDeath) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
         this.appName = appName;
         this.v4aDriver = v4aDriver;
         this.scope = scope;
@@ -30,7 +31,7 @@ public final class SessionWrapper {
         }
         if (obj instanceof SessionWrapper) {
             SessionWrapper sessionWrapper = (SessionWrapper) obj;
-            if (o.q.c.h.a(this.appName, sessionWrapper.appName) && o.q.c.h.a(this.v4aDriver, sessionWrapper.v4aDriver) && o.q.c.h.a(this.scope, sessionWrapper.scope) && this.isMarkedForDeath == sessionWrapper.isMarkedForDeath) {
+            if (Intrinsics.areEqual(this.appName, sessionWrapper.appName) && Intrinsics.areEqual(this.v4aDriver, sessionWrapper.v4aDriver) && Intrinsics.areEqual(this.scope, sessionWrapper.scope) && this.isMarkedForDeath == sessionWrapper.isMarkedForDeath) {
                 return true;
             }
         }
@@ -45,7 +46,7 @@ public final class SessionWrapper {
         int hashCode = (str != null ? str.hashCode() : 0) * 31;
         EffectHolder v4aDriver = this.v4aDriver;
         int hashCode2 = (hashCode + (v4aDriver != null ? v4aDriver.hashCode() : 0)) * 31;
-        b0 scope = this.scope;
+        CoroutineScope scope = this.scope;
         if (scope != null) {
             i = scope.hashCode();
         }

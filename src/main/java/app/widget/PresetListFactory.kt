@@ -20,7 +20,7 @@ class PresetListFactory(val context: Context) : RemoteViewsService.RemoteViewsFa
         // Speaker output matches presets of effect type 2; any other or unknown device matches
         // type 1.
         val effectType: Int =
-            if (appContext.controller.audioDevice?.deviceType == AudioDeviceType.SPEAKER)
+            if (appContext.controller.currentDevice?.deviceType == AudioDeviceType.SPEAKER)
                 2 else 1
         val presets = File(context.getExternalFilesDir(null), "Preset")
         // A missing directory gives null and leaves the list empty; sorting by path keeps names in

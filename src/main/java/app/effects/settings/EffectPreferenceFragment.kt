@@ -24,6 +24,7 @@ import java.io.File
 import kotlin.math.exp
 import kotlin.math.ln
 import kotlinx.coroutines.launch
+import unnamed.ValueSummaryListener
 
 class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
     var needsReload = false
@@ -37,7 +38,7 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         val deviceTitle = requireArguments().getString("deviceTitle")
 
-        val device = viperApplication.controller.audioDevice
+        val device = viperApplication.controller.currentDevice
         // A null device compares as not equal to SPEAKER, so it takes the headphone branch.
         val isSpeaker = device?.let { AppUtils.getDeviceType(it) } == AudioDeviceType.SPEAKER
 
@@ -95,7 +96,7 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
         for (i in 0 until screen.preferenceCount) {
             val preference = screen[i]
             if (preference is CollapsiblePreferenceGroup) {
-                preference.parentFragmentManager = parentFragmentManager
+                preference.fragmentManager = parentFragmentManager
             }
         }
 
@@ -395,7 +396,7 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
                     }
 
                     // Update view
-                    preference.setExpanded(preference.isChecked)
+                    preference.setChildrenVisible(preference.isChecked)
 
                     // Notify dependencies if necessary
                     if (preference.initialized != enabled) {
@@ -458,10 +459,9 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
             val intent = Intent(Intent.ACTION_VIEW, uri)
 
             // No files detected
-            if (devices.size == 1) {
-                // The click listener is only installed when the directory holds no usable files.
-                preference.onPreferenceClickListener = FileChangeListener(0, directory, this)
-            }
+            // The click listener is only installed when the directory holds no usable files.
+            preference.onPreferenceClickListener =
+                if (devices.size == 1) FileChangeListener(0, directory, this) else null
             preference.onPreferenceChangeListener = RequestVdcPreferenceListener(intent, this)
 
             // Replace entries
@@ -487,9 +487,8 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
             }
             // With no kernels the entry arrays are empty and a click goes to the file listener
             // instead.
-            if (kernels.isEmpty()) {
-                preference.onPreferenceClickListener = FileChangeListener(1, directory, this)
-            }
+            preference.onPreferenceClickListener =
+                if (kernels.isEmpty()) FileChangeListener(1, directory, this) else null
             preference.onPreferenceChangeListener = ConvolverFileChangeListener(this)
 
             // Replace entries
@@ -536,7 +535,7 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
             val session = sessions.valueAt(index)
             val scope = session.scope
             scope.launch {
-                (context?.applicationContext as ViPER4Android?)?.applyPreferenceWithMode(sessionId, session, sharedPreferences!!, key!!)
+                (context?.applicationContext as ViPER4Android?)?.applyPreference(sessionId, session, sharedPreferences!!, key!!)
             }
         }
     }
@@ -549,5 +548,17 @@ class EffectPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences.O
 
     override fun onStop() {
         super.onStop()
+    }
+
+    companion object {
+        const val KEY = "key"
+
+        // The dialog stores the bands without rebinding the preference, so its curve is set here.
+        val SUMMARY_LISTENER = Preference.OnPreferenceChangeListener { preference, newValue ->
+            (newValue as String).split(";").dropLastWhile(String::isEmpty).forEachIndexed { index, value ->
+                (preference as GraphicEqualizerPreference).equalizerSurface?.setLevel(index, value.toFloat(), false)
+            }
+            true
+        }
     }
 }

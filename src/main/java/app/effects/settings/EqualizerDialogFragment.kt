@@ -39,8 +39,8 @@ class EqualizerDialogFragment : PreferenceDialogFragmentCompat() {
             var lowestDistance = 1000000000f
             for (index in equalizerView.levels.indices) {
                 val controlPoint =
-                    equalizerView.projectX(15.625 * 2.0.pow(index + 1))
-                val currentDistance = abs((controlPoint * equalizerView.surfaceWidth) - touchPoint)
+                    EqualizerSurface.frequencyToFraction(15.625 * 2.0.pow(index + 1))
+                val currentDistance = abs((controlPoint * equalizerView.width) - touchPoint)
 
                 if (currentDistance < lowestDistance) {
                     lowestDistance = currentDistance
@@ -68,7 +68,7 @@ class EqualizerDialogFragment : PreferenceDialogFragmentCompat() {
         }
 
         for (index in levels.indices) {
-            equalizerView.setBand(index, levels[index])
+            equalizerView.setLevel(index, levels[index], false)
         }
 
         (preference as GraphicEqualizerPreference).entries.forEachIndexed { index, s ->
@@ -151,9 +151,9 @@ class EqualizerDialogFragment : PreferenceDialogFragmentCompat() {
 
         // Live audio changes only when this dialog's device is the current output; otherwise only
         // the surface and levels update.
-        if (requireArguments().getString("deviceTitle") == application.controller.currentDeviceTitle()) {
+        if (requireArguments().getString("deviceTitle") == application.controller.preferencesName) {
             application.presets.sessions.valueIterator().forEach { element ->
-                val driver = element.driver
+                val driver = element.v4aDriver
                 try {
                     element.scope.launch {
                         // A session without a driver, an equalizer or that band is skipped.

@@ -13,15 +13,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  * the instance state and restored in onCreate, so they survive recreation.
  */
 open class PersistentDialog : DialogFragment() {
-    var title: String? = null
+    @JvmField var title: String? = null
 
     open var message: String? = null
 
-    var positiveButtonText: String? = null
+    @JvmField var positiveButtonText: String? = null
     var neutralButtonText:  String? = null
-    var negativeButtonText: String? = null
+    @JvmField var negativeButtonText: String? = null
 
-    var itemName: CharSequence? = null
+    @JvmField var itemName: CharSequence? = null
 
     interface OnClickListener {
         fun onDialogAction (

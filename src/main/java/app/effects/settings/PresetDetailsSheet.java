@@ -14,27 +14,29 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.NestedScrollView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import com.torrenor.viperfx.R;
 
-public final class PresetDetailsSheet extends f.c.a.c.g.d {
+public final class PresetDetailsSheet extends BottomSheetDialogFragment {
     public static final String KEY_KEY = "key";
 
     @Override
-    public View Q(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater
                 .inflate(R.layout.bottom_sheet_details, viewGroup, false);
     }
 
     @Override
-    public void g0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         // The text is found by resource name. Key "bass" looks up string description_bass, and a
         // null key gives description_null.
-        String string = n0().getString(KEY_KEY);
-        Resources resources = x();
+        String string = requireArguments().getString(KEY_KEY);
+        Resources resources = getResources();
         StringBuilder builder = new StringBuilder("description_");
         builder.append(string);
         String resourceName = builder.toString();
-        Context context = o0();
+        Context context = requireContext();
         int identifier = resources.getIdentifier(resourceName, "string", context.getPackageName());
         // getIdentifier returns 0 when no resource matches. In that case the sheet shows the
         // generic no-documentation text.
@@ -42,15 +44,15 @@ public final class PresetDetailsSheet extends f.c.a.c.g.d {
             identifier = R.string.no_documentation_available;
         }
         AppCompatTextView appCompatTextView = (AppCompatTextView) view.findViewById(R.id.bottom_sheet_title);
-        appCompatTextView.setText(n0().getCharSequence("title"));
+        appCompatTextView.setText(requireArguments().getCharSequence("title"));
         ((AppCompatImageButton) view.findViewById(R.id.bottom_sheet_collapse)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                H0();
+                dismiss();
             }
         });
         AppCompatTextView textView = (AppCompatTextView) view.findViewById(R.id.bottom_sheet_text_content);
-        String text = B(identifier);
+        String text = getString(identifier);
 
         Spanned spanned;
         // The fromHtml overload that takes flags needs API 24. Older versions use the one-argument
@@ -66,7 +68,7 @@ public final class PresetDetailsSheet extends f.c.a.c.g.d {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -43,7 +43,7 @@ class PresetFragment : PersistentDialog() {
             try {
                 // Effect type is 2 when the current device is the speaker, and 1 for any other
                 // device.
-                val effectType = if ((requireContext().applicationContext as ViPER4Android).controller.currentDeviceTitle() == requireContext().getString(R.string.device_speaker)) {
+                val effectType = if ((requireContext().applicationContext as ViPER4Android).controller.deviceTitle == requireContext().getString(R.string.device_speaker)) {
                     2
                 } else {
                     1
@@ -71,6 +71,7 @@ class PresetFragment : PersistentDialog() {
     }
 
     inner class PresetViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        @JvmField val presetFragment: PresetFragment = this@PresetFragment
 
         val titleView: AppCompatTextView = itemView.findViewById(R.id.text_view)
 

@@ -2,15 +2,13 @@ package app.effects.settings;
 
 import android.view.MenuItem;
 
-import app.equalizer.AppUtils;
-
 import com.torrenor.viperfx.R;
 
 import java.util.Arrays;
 
-import l.b.i.n0;
+import androidx.appcompat.widget.PopupMenu;
 
-public final class PresetMenuClickListener implements n0.a {
+public final class PresetMenuClickListener implements PopupMenu.OnMenuItemClickListener {
     public final PresetFragment.PresetViewHolder owner;
     public final CharSequence presetName;
 
@@ -25,32 +23,32 @@ public final class PresetMenuClickListener implements n0.a {
             if (itemId == 1) {
                 PersistentDialog.OnClickListener clickListener = this.owner.presetFragment.getClickListener();
                 CharSequence presetName = this.presetName;
-                AppUtils.dispatchDialogResult(clickListener, 0, "preset_overwrite", presetName, null, 9, null);
+                clickListener.onDialogAction(0, "preset_overwrite", presetName, null);
             } else if (itemId == 2) {
                 PresetFragment.PresetViewHolder holder = this.owner;
                 CharSequence presetName = this.presetName;
                 // The rename dialog is prefilled with the current name and shown under tag
                 // preset_rename.
                 PresetNameDialog dialog = new PresetNameDialog();
-                String format = holder.presetFragment.B(R.string.rename_preset);
+                String format = holder.presetFragment.getString(R.string.rename_preset);
                 dialog.title = String.format(format, Arrays.copyOf(new Object[]{presetName}, 1));
-                dialog.positiveButtonText = holder.presetFragment.B(android.R.string.ok);
-                dialog.negativeButtonText = holder.presetFragment.B(android.R.string.cancel);
+                dialog.positiveButtonText = holder.presetFragment.getString(android.R.string.ok);
+                dialog.negativeButtonText = holder.presetFragment.getString(android.R.string.cancel);
                 dialog.itemName = presetName;
-                dialog.G0(holder.presetFragment.w(), "preset_rename");
+                dialog.show(holder.presetFragment.getParentFragmentManager(), "preset_rename");
             } else if (itemId == 3) {
                 PersistentDialog.OnClickListener clickListener = this.owner.presetFragment.getClickListener();
                 CharSequence presetName = this.presetName;
-                AppUtils.dispatchDialogResult(clickListener, 0, "preset_delete", presetName, null, 9, null);
+                clickListener.onDialogAction(0, "preset_delete", presetName, null);
             }
         } else {
             PersistentDialog.OnClickListener clickListener = this.owner.presetFragment.getClickListener();
             CharSequence presetName = this.presetName;
-            AppUtils.dispatchDialogResult(clickListener, 0, "preset_load", presetName, null, 9, null);
+            clickListener.onDialogAction(0, "preset_load", presetName, null);
         }
         // Every item, including unknown ids and rename, closes the preset fragment, and the click
         // always counts as handled.
-        this.owner.presetFragment.B0(false, false);
+        this.owner.presetFragment.dismiss();
         return true;
     }
 

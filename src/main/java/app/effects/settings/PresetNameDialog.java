@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import app.equalizer.AppUtils;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -18,6 +18,13 @@ import com.torrenor.viperfx.R;
 
 import java.util.Collection;
 import java.util.Iterator;
+
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Asks for a preset name. The positive button is enabled only when the name is not blank and
@@ -29,12 +36,12 @@ public final class PresetNameDialog extends PersistentDialog {
     public Bundle savedState;
 
     /**
-     * Passes the button id, A, itemName and the field's live Editable to the dialog's click
+     * Passes the button id, tag, itemName and the field's live Editable to the dialog's click
      * listener.
      */
     public static final void dispatchResult(PresetNameDialog dialog, int which) {
         PersistentDialog.OnClickListener listener = dialog.getClickListener();
-        listener.onDialogResult(which, dialog.A, dialog.itemName, dialog.textInputEditText.getText());
+        listener.onDialogAction(which, dialog.getTag(), dialog.itemName, dialog.textInputEditText.getText());
     }
 
     public static final TextInputLayout getTextInputLayout(PresetNameDialog dialog) {
@@ -46,42 +53,42 @@ public final class PresetNameDialog extends PersistentDialog {
      * through the builder.
      */
     @Override
-    public l.b.c.f_2.a configureBuilder(l.b.c.f_2.a builder) {
-        builder.e(this.positiveButtonText, new DialogInterface.OnClickListener() {
+    public AlertDialog.Builder configureBuilder(AlertDialog.Builder builder) {
+        builder.setPositiveButton(this.positiveButtonText, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 dispatchResult(PresetNameDialog.this, which);
             }
         });
-        ((f.c.a.c.n.b) builder).a_4.q = this.textInputLayout;
+        builder.setView(this.textInputLayout);
         return builder;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d0(Bundle bundle) {
-        // The typed text is saved under arg_saved_text so e0 can put it back after recreation.
+    public void onSaveInstanceState(Bundle bundle) {
+        // The typed text is saved under arg_saved_text so onStart can put it back after recreation.
         bundle.putCharSequence("arg_saved_text", this.textInputEditText.getText());
-        super.d0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void H0() {
+    public void onDismissed() {
     }
 
     @Override
-    public void N(Bundle bundle) {
-        super.N(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Uses the theme's dialog padding on both sides of the field. If the attribute is missing,
         // -1 is used.
-        TypedArray obtainStyledAttributes = o0().obtainStyledAttributes(new int[]{android.R.attr.dialogPreferredPadding});
+        TypedArray obtainStyledAttributes = requireContext().obtainStyledAttributes(new int[]{android.R.attr.dialogPreferredPadding});
         int dimension = (int) obtainStyledAttributes.getDimension(0, -1.0f);
         obtainStyledAttributes.recycle();
-        TextInputEditText appCompatEditText = new TextInputEditText(o0(), null);
+        TextInputEditText appCompatEditText = new TextInputEditText(requireContext(), null);
         appCompatEditText.setSingleLine(true);
         appCompatEditText.setBackground(null);
         appCompatEditText.addTextChangedListener(new TextWatcher() {
@@ -91,20 +98,20 @@ public final class PresetNameDialog extends PersistentDialog {
             public void afterTextChanged(Editable editable) {
                 Boolean isEmpty;
                 Button button = null;
-                Object obj = h0;
-                if (!(obj instanceof l.b.c.f_2)) {
+                Object obj = getDialog();
+                if (!(obj instanceof AlertDialog)) {
                     obj = null;
                 }
-                l.b.c.f_2 alertDialog = (l.b.c.f_2) obj;
+                AlertDialog alertDialog = (AlertDialog) obj;
                 if (alertDialog != null) {
-                    button = alertDialog.d(-1);
+                    button = alertDialog.getButton(-1);
                 }
                 if (editable == null || editable.length() == 0) {
                     isEmpty = Boolean.TRUE;
                 } else {
                     // Scans every index. Any non-whitespace character means the name is not blank:
                     // "  a" passes, "   " does not.
-                    o.s.a indices = new o.s.c(0, editable.length() - 1);
+                    IntProgression indices = new IntRange(0, editable.length() - 1);
                     boolean rangeEmpty = false;
                     if ((indices instanceof Collection) && ((Collection) indices).isEmpty()) {
                         rangeEmpty = true;
@@ -112,11 +119,11 @@ public final class PresetNameDialog extends PersistentDialog {
                     if (!rangeEmpty) {
                         Iterator it = indices.iterator();
                         while (true) {
-                            o.s.b progression = (o.s.b) it;
+                            IntProgressionIterator progression = (IntProgressionIterator) it;
                             if (!progression.hasNext()) {
                                 isEmpty = Boolean.TRUE;
                                 break;
-                            } else if (!AppUtils.isWhitespace(editable.charAt(((o.l.i) progression).a()))) {
+                            } else if (!CharsKt.isWhitespace(editable.charAt(((IntIterator) progression).nextInt()))) {
                                 isEmpty = Boolean.FALSE;
                                 break;
                             }
@@ -129,14 +136,14 @@ public final class PresetNameDialog extends PersistentDialog {
                 if (isEmpty.booleanValue()) {
                     PresetNameDialog
                             .getTextInputLayout(PresetNameDialog.this)
-                            .setError(PresetNameDialog.this.B(R.string.dialog_preset_error_empty));
+                            .setError(PresetNameDialog.this.getString(R.string.dialog_preset_error_empty));
                     if (button != null) {
                         button.setEnabled(false);
                     }
-                } else if (o.v.f_2.a(editable, "/", false, 2)) {
+                } else if (StringsKt.contains(editable, "/", false)) {
                     PresetNameDialog
                             .getTextInputLayout(PresetNameDialog.this)
-                            .setError(PresetNameDialog.this.B(R.string.dialog_preset_error_slash));
+                            .setError(PresetNameDialog.this.getString(R.string.dialog_preset_error_slash));
                     if (button != null) {
                         button.setEnabled(false);
                     }
@@ -163,16 +170,16 @@ public final class PresetNameDialog extends PersistentDialog {
                 // an invalid name cannot be submitted. It returns false, so the key event keeps
                 // going.
                 if (keyEvent.getAction() == 0 && keyCode == 66) {
-                    Object obj = PresetNameDialog.this.h0;
-                    if (!(obj instanceof l.b.c.f_2)) {
+                    Object obj = PresetNameDialog.this.getDialog();
+                    if (!(obj instanceof AlertDialog)) {
                         obj = null;
                     }
-                    l.b.c.f_2 alertDialog = (l.b.c.f_2) obj;
+                    AlertDialog alertDialog = (AlertDialog) obj;
                     if (alertDialog != null) {
-                        Button button = alertDialog.d(-1);
+                        Button button = alertDialog.getButton(-1);
                         if (button != null && button.isEnabled()) {
                             dispatchResult(PresetNameDialog.this, -1);
-                            PresetNameDialog.this.B0(false, false);
+                            PresetNameDialog.this.dismiss();
                         }
                     }
                 }
@@ -180,15 +187,15 @@ public final class PresetNameDialog extends PersistentDialog {
             }
         });
         this.textInputEditText = appCompatEditText;
-        TextInputLayout textInputLayout2 = new TextInputLayout(o0(), null);
+        TextInputLayout textInputLayout2 = new TextInputLayout(requireContext(), null);
         textInputLayout2.setErrorEnabled(true);
         // Starts with the empty-name error, which matches the field before any text is set.
-        textInputLayout2.setError(B(R.string.dialog_preset_error_empty));
-        textInputLayout2.setHelperText(B(R.string.dialog_preset_new_placeholder));
+        textInputLayout2.setError(getString(R.string.dialog_preset_error_empty));
+        textInputLayout2.setHelperText(getString(R.string.dialog_preset_new_placeholder));
         textInputLayout2.setPadding(dimension, 0, dimension, 0);
         textInputLayout2.addView(this.textInputEditText);
         this.textInputLayout = textInputLayout2;
-        // The bundle is kept until e0, when the field exists and can be refilled.
+        // The bundle is kept until onStart, when the field exists and can be refilled.
         this.savedState = bundle;
     }
 
@@ -197,9 +204,9 @@ public final class PresetNameDialog extends PersistentDialog {
      * error and button state follow the restored name.
      */
     @Override
-    public void e0() {
+    public void onStart() {
         CharSequence str;
-        super.e0();
+        super.onStart();
         TextInputEditText textInputEditText2 = this.textInputEditText;
         Bundle bundle = this.savedState;
         if (bundle != null) {

@@ -10,13 +10,13 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.NumberFormat;
 import java.util.Arrays;
 
-import app.equalizer.AppUtils;
-import l.k.b.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog that shows progress as a count and a percentage. The labels are refreshed through a
@@ -33,48 +33,42 @@ public final class ProgressDialogFragment extends PersistentDialog {
     public NumberFormat percentFormat;
     public Handler progressHandler;
     public boolean isStarted;
-    public int progressValue;
-    public int maxProgress;
+    public int progress;
+    public int max;
 
     public ProgressDialogFragment() {
         NumberFormat percentInstance = NumberFormat.getPercentInstance();
-        o.q.c.h.d(percentInstance, "NumberFormat.getPercentInstance()");
+        Intrinsics.checkNotNullExpressionValue(percentInstance, "NumberFormat.getPercentInstance()");
         this.percentFormat = percentInstance;
-        this.D = true;
-        q_2 manager = this.u;
-        if (manager != null) {
-            manager.c(this);
-        } else {
-            this.E = true;
-        }
+        setRetainInstance(true);
         // Rounds to whole percent, so 0.456 shows as "46%".
         this.percentFormat.setMaximumFractionDigits(0);
     }
 
     @Override
-    public l.b.c.f_2.a configureBuilder(l.b.c.f_2.a builder) {
-        o.q.c.h.e(builder, "builder");
+    public AlertDialog.Builder configureBuilder(AlertDialog.Builder builder) {
+        Intrinsics.checkNotNullParameter(builder, "builder");
         // Refreshes the number and percent labels from the progress bar
         this.progressHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public final boolean handleMessage(Message message) {
-                o.q.c.h.e(message, "it");
+                Intrinsics.checkNotNullParameter(message, "it");
                 ProgressBar progressBar = ProgressDialogFragment.this.progressBar;
-                o.q.c.h.c(progressBar);
-                // Reads back from the bar rather than from progressValue, so the labels match what
+                Intrinsics.checkNotNull(progressBar);
+                // Reads back from the bar rather than from progress, so the labels match what
                 // the bar actually holds.
                 int progress = progressBar.getProgress();
                 ProgressBar progressBar2 = ProgressDialogFragment.this.progressBar;
-                o.q.c.h.c(progressBar2);
+                Intrinsics.checkNotNull(progressBar2);
                 int max = progressBar2.getMax();
                 AppCompatTextView appCompatTextView = ProgressDialogFragment.this.progressNumberView;
                 if (appCompatTextView == null) {
-                    o.q.c.h.j("mProgressNumber");
+                    Intrinsics.throwUninitializedPropertyAccessException("mProgressNumber");
                     throw null;
                 }
                 ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.this;
                 String format = String.format(progressDialogFragment.progressFormat, Arrays.copyOf(new Object[]{Integer.valueOf(progress), Integer.valueOf(max)}, 2));
-                o.q.c.h.d(format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
                 appCompatTextView.setText(format);
                 // Divides in double, so 3 of 10 gives 0.3 instead of integer 0.
                 String format2 = ProgressDialogFragment.this.percentFormat.format((double) progress / max);
@@ -87,31 +81,31 @@ public final class ProgressDialogFragment extends PersistentDialog {
                     appCompatTextView2.setText(spannableString);
                     return true;
                 }
-                o.q.c.h.j("mProgressPercent");
+                Intrinsics.throwUninitializedPropertyAccessException("mProgressPercent");
                 throw null;
             }
         });
-        View view = t().inflate(com.torrenor.viperfx.R.layout.alert_dialog_progress, null);
-        o.q.c.h.d(view, "view");
+        View view = getLayoutInflater().inflate(com.torrenor.viperfx.R.layout.alert_dialog_progress, null);
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         this.progressBar = (ProgressBar) view.findViewById(com.torrenor.viperfx.R.id.progress);
         AppCompatTextView appCompatTextView = (AppCompatTextView) view.findViewById(com.torrenor.viperfx.R.id.progress_number);
-        o.q.c.h.d(appCompatTextView, "view.progress_number");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView, "view.progress_number");
         this.progressNumberView = appCompatTextView;
         AppCompatTextView appCompatTextView2 = (AppCompatTextView) view.findViewById(com.torrenor.viperfx.R.id.progress_percent);
-        o.q.c.h.d(appCompatTextView2, "view.progress_percent");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView2, "view.progress_percent");
         this.progressPercentView = appCompatTextView2;
-        builder.d(this.negativeButtonText, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.negativeButtonText, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                AppUtils.dispatchDialogClick(ProgressDialogFragment.this.getClickListener(), i, ProgressDialogFragment.this.A, null, null, 12, null);
+                ProgressDialogFragment.this.getClickListener().onDialogAction(i, ProgressDialogFragment.this.getTag(), null, null);
             }
         });
-        ((f.c.a.c.n.b) builder).a_4.q = view;
-        // The bar is sized from maxProgress before the first refresh, so the initial labels use
+        builder.setView(view);
+        // The bar is sized from max before the first refresh, so the initial labels use
         // the right max.
         ProgressBar progressBar = this.progressBar;
         if (progressBar != null) {
-            progressBar.setMax(this.maxProgress);
+            progressBar.setMax(this.max);
         }
         // The message is handled later on the main looper, after the views above are assigned.
         scheduleProgressUpdate();
@@ -130,7 +124,7 @@ public final class ProgressDialogFragment extends PersistentDialog {
         Handler handler = this.progressHandler;
         if (handler != null && !handler.hasMessages(0)) {
             Handler handler2 = this.progressHandler;
-            o.q.c.h.c(handler2);
+            Intrinsics.checkNotNull(handler2);
             handler2.sendEmptyMessage(0);
         }
     }
@@ -155,25 +149,25 @@ public final class ProgressDialogFragment extends PersistentDialog {
             }
             scheduleProgressUpdate();
         }
-        this.progressValue = i;
+        this.progress = i;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        // Set after super.e0() and cleared after super.f0(). This bounds when setProgress may
+    public void onStart() {
+        super.onStart();
+        // Set after super.onStart() and cleared after super.onStop(). This bounds when setProgress may
         // touch the views.
         this.isStarted = true;
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
         this.isStarted = false;
     }
 }

@@ -72,7 +72,7 @@ class StatusDialog : PersistentDialog(), AudioEffectManager.ChangeListener {
                 val key = sessions.keyAt(i)
                 val session = sessions.valueAt(i)
                 try {
-                    val effect = session.driver?.effect
+                    val effect = session.v4aDriver?.effect
                     if (effect != null && effect.enabled) {
                         sessionId = key
                         break
@@ -85,7 +85,7 @@ class StatusDialog : PersistentDialog(), AudioEffectManager.ChangeListener {
             if (sessionId == null) {
                 sessionId = manager.sessions.keyIterator().asSequence().lastOrNull()
             }
-            return sessionId?.let { manager.sessions.get(it).driver?.effectState() }
+            return sessionId?.let { manager.sessions.get(it).v4aDriver?.effectState() }
         }
 
     override fun onCreate(state: Bundle?) {
@@ -121,7 +121,7 @@ class StatusDialog : PersistentDialog(), AudioEffectManager.ChangeListener {
         for(i in 0 until sessionList.size()) {
             val sessionId = sessionList.keyAt(i)
 
-            sessionList.valueAt(i).driver?.effectState()?.holder?.effect?.let { effect ->
+            sessionList.valueAt(i).v4aDriver?.effectState()?.holder?.effect?.let { effect ->
                 AppUtils.setEffectInt(
                     effect,
                     36866,
@@ -151,7 +151,7 @@ class StatusDialog : PersistentDialog(), AudioEffectManager.ChangeListener {
         runBlocking { statusJob?.cancelAndJoin() }
         app.presets.removeChangeListener(this)
         app.presets.sessions.valueIterator().forEach { session ->
-            session.driver?.effectState()?.holder?.effect?.let { AppUtils.setEffectInt(it, 36866, 0) }
+            session.v4aDriver?.effectState()?.holder?.effect?.let { AppUtils.setEffectInt(it, 36866, 0) }
         }
     }
 

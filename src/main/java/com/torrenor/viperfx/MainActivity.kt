@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentTransaction
 import androidx.preference.PreferenceManager
-import app.audio.effects.installer.InstallDriver
+import app.installer.ModuleInstaller
 import app.installer.InstallDriverCoroutine
 import app.installer.PresetFile
 import app.session.AudioRouteTracker
@@ -22,6 +22,7 @@ import app.effects.settings.PresetNameDialog
 import app.effects.settings.ProgressDialogFragment
 import app.effects.settings.StatusDialog
 import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.transition.MaterialFadeThrough
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,16 +34,16 @@ class MainActivity : AppCompatActivity(),
                      SharedPreferences.OnSharedPreferenceChangeListener,
                      PersistentDialog.OnClickListener
 {
-	private var installer : InstallDriver? = null
+	private var installer : ModuleInstaller? = null
 	private var undoSnackbar : Snackbar? = null
 
-	// Runs on commit of the transaction in onTitleChanged, so A0() is only called once the new
-	// fragment has been added.
+	// Runs on commit of the transaction in onTitleChanged, so startPostponedEnterTransition() is
+	// only called once the new fragment has been added.
 	private class FragmentRefreshRunnable internal constructor(private val fragment : EffectPreferenceFragment) : Runnable
 	{
 		override fun run()
 		{
-			fragment.A0()
+			fragment.startPostponedEnterTransition()
 		}
 	}
 
@@ -62,16 +63,16 @@ class MainActivity : AppCompatActivity(),
 		setContentView(R.layout.activity_main)
 		setSupportActionBar(findViewById(R.id.toolbar))
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this)
-		viperApplication.controller.addTitleCallback(this,
+		viperApplication.controller.addCallback(this,
 		                                             savedInstanceState != null)
-		if (savedInstanceState == null && (applicationContext as ViPER4Android).versionName.value == "0.0.0.0")
+		if (savedInstanceState == null && (applicationContext as ViPER4Android).versionName == "0.0.0.0")
 		{
 			val dialog : PersistentDialog = PersistentDialog()
 			dialog.title = getString(R.string.dialog_install_driver)
 			dialog.message = getString(R.string.dialog_driver_not_found)
 			dialog.positiveButtonText = getString(android.R.string.ok)
 			dialog.isCancelable = false
-			// Its tag "install_prompt" sends the button press to onClick, which starts the
+			// Its tag "install_prompt" sends the button press to onDialogAction, which starts the
 			// installer.
 			dialog.show(supportFragmentManager, "install_prompt")
 		}
@@ -141,9 +142,9 @@ class MainActivity : AppCompatActivity(),
 	override fun onDestroy()
 	{
 		super.onDestroy()
-		// Pairs with addTitleCallback in onCreate, so the controller keeps no callback to a
+		// Pairs with addCallback in onCreate, so the controller keeps no callback to a
 		// destroyed activity.
-		viperApplication.controller.removeTitleCallback(this)
+		viperApplication.controller.removeCallback(this)
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
 	}
 
@@ -164,14 +165,14 @@ class MainActivity : AppCompatActivity(),
 		                                        .removeSuffix(" R")
 		val fragmentTransaction : FragmentTransaction = supportFragmentManager.beginTransaction()
 		val prefFragment : EffectPreferenceFragment = EffectPreferenceFragment()
-		prefFragment.j().f = f.c.a.c.c0.b()
-		prefFragment.j().h = f.c.a.c.c0.b()
-		prefFragment.j().k = true
+		prefFragment.enterTransition = MaterialFadeThrough()
+		prefFragment.exitTransition = MaterialFadeThrough()
+		prefFragment.postponeEnterTransition()
 		val args : Bundle = Bundle()
 		args.putString("deviceTitle",
 		               replacedTitle)
 		prefFragment.arguments = args
-		// The "main_fragment" tag is how onClick finds this fragment when a preset is loaded.
+		// The "main_fragment" tag is how onDialogAction finds this fragment when a preset is loaded.
 		fragmentTransaction.replace(R.id.container,
 		                            prefFragment,
 		                            "main_fragment")
@@ -182,7 +183,7 @@ class MainActivity : AppCompatActivity(),
 		fragmentTransaction.commit()
 	}
 
-	override fun onClick(result : Int,
+	override fun onDialogAction(result : Int,
 	                     tag : String?,
 	                     item : CharSequence?,
 	                     itemData : CharSequence?)
@@ -206,7 +207,7 @@ class MainActivity : AppCompatActivity(),
 
             "install_prompt" ->
 			{
-				installer = InstallDriver(this)
+				installer = ModuleInstaller(this)
 				val installDialog : ProgressDialogFragment = ProgressDialogFragment()
 				installDialog.title = getString(R.string.dialog_installer_title)
 				installDialog.message = installer!!.statusMessage

@@ -7,9 +7,10 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import java.util.HashMap;
 
-import l.b.c.g;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class SettingsActivity extends g {
+public final class SettingsActivity extends AppCompatActivity {
     public HashMap viewCache;
 
     @Override
@@ -27,16 +28,16 @@ public final class SettingsActivity extends g {
             view = findViewById(R.id.toolbar);
             viewCache.put(R.id.toolbar, view);
         }
-        r().x((MaterialToolbar) view);
-        l.b.c.a actionBar = s();
+        getDelegate().setSupportActionBar((MaterialToolbar) view);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    public boolean w() {
-        i_2.a();
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 }

@@ -23,6 +23,8 @@ import app.installer.ModuleInstaller
 import app.session.AudioEffectManager
 import app.session.AudioRouteTracker
 import app.session.SessionWrapper
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.topjohnwu.superuser.Shell
 import com.torrenor.viperfx.service.ViPER4AndroidService
 import com.torrenor.viperfx.widget.PresetsWidgetProvider
 import java.io.File
@@ -37,6 +39,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.lsposed.hiddenapibypass.HiddenApiBypass
 
 class ViPER4Android : Application() {
     init {
@@ -160,7 +163,7 @@ class ViPER4Android : Application() {
         legacyMode: Boolean
     ) {
         // Nothing is applied without a driver, or when its effect lacks control.
-        val driver = session.driver ?: return
+        val driver = session.v4aDriver ?: return
         if (driver.effect?.hasControl() == true) {
             // The DDC device is applied before the master switch. The tube simulator is reapplied
             // 15 ms later on the session scope, after the switch has been sent.
@@ -583,12 +586,12 @@ class ViPER4Android : Application() {
         key: String,
         legacyMode: Boolean
     ) {
-        // An IllegalStateException from one key is passed to f.c.b.g.d.a().b and then swallowed,
+        // An IllegalStateException from one key is passed to the crash reporter and then swallowed,
         // so the preset loop in applyPresets carries on with the next key.
         try {
             updateDriver(session, prefs, key, legacyMode)
         } catch (e: IllegalStateException) {
-            f.c.b.g.d.a().b(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 
@@ -596,7 +599,7 @@ class ViPER4Android : Application() {
      * A mode of 0 passes the legacy-mode flag through unchanged; any other value inverts it before
      * updateDriver sees it.
      */
-    private fun applyPreference(
+    fun applyPreference(
         mode: Int,
         wrapper: SessionWrapper,
         prefs: SharedPreferences,
@@ -614,7 +617,7 @@ class ViPER4Android : Application() {
      * doing anything when there is no device title.
      */
     fun applyPresets(mode: Int = 0) {
-        val deviceTitle = controller.deviceTitle2 ?: return
+        val deviceTitle = controller.deviceTitle ?: return
         // Builds the preset file name from the device title. "/" becomes "%2F", and the channel
         // markers " L " and " R " are removed inside the title or at its end. So "Speaker R"
         // becomes "Speaker" and "USB L Out" becomes "USB Out".
@@ -633,7 +636,7 @@ class ViPER4Android : Application() {
         presets.sessions.forEach { sessionId, session ->
             session.scope.launch reset@{
                 /* Switch the driver mode and turn off what the new mode doesn't use */
-                val driver = session.driver
+                val driver = session.v4aDriver
                 // This runs only on a mode change. Switching to 1 turns speaker optimization off;
                 // switching to 2 turns DDC and VSE off. Only then is the new mode sent and
                 // recorded.
@@ -666,7 +669,7 @@ class ViPER4Android : Application() {
                 // Parameter 0x9003 is set to 1 only after every key has been applied.
                 applyPreference(sessionId, session, preferences, compatKey)
                 val buffer = 1
-                session.driver?.effect?.let { AppUtils.setParameter(it, 0x9003, buffer) }
+                session.v4aDriver?.effect?.let { AppUtils.setParameter(it, 0x9003, buffer) }
             }
         }
     }
@@ -677,10 +680,10 @@ class ViPER4Android : Application() {
         val collectCrashes = PreferenceManager.getDefaultSharedPreferences(this)
             .getBoolean(getString(R.string.key_crashlytics), true)
         // Crash collection defaults to on when the preference was never set.
-        f.c.b.g.d.a().c(collectCrashes)
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(collectCrashes)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            r.a.a.a.a()
+            HiddenApiBypass.addHiddenApiExemptions("L")
         }
 
         // mkdir leaves directories that already exist untouched.
@@ -690,7 +693,7 @@ class ViPER4Android : Application() {
         val magiskInit = File("/system/xbin/magiskinit").exists() || File("/system/bin/magiskinit").exists()
         // The rules are spliced into one live-load command, which runs only when the init binary
         // exists in one of the two paths.
-        if (magiskInit) f.d.a.b.e("magiskinit --live${ModuleInstaller.buildSepolicyRules(" \"", ":", "\"")}").a()
+        if (magiskInit) Shell.su("magiskinit --live${ModuleInstaller.buildSepolicyRules(" \"", ":", "\"")}").exec()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From O on, a channel is needed for the foreground service notification. Low

@@ -51,7 +51,7 @@ class SettingsFragment : PreferenceFragmentCompat(), AudioEffectManager.ChangeLi
 
         // indexOfKey is negative when no session with DEFAULT_SESSION_ID is present.
         if (sessionList.indexOfKey(ViPER4AndroidService.DEFAULT_SESSION_ID) < 0 && !legacyMode) {
-            viperApplication.applyPresetsForDevice()
+            viperApplication.applyPresets()
         }
     }
 }

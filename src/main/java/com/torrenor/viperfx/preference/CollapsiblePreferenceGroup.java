@@ -10,21 +10,25 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.os.BundleKt;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceGroupKt;
+import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.torrenor.viperfx.R;
 
 import app.effects.settings.PresetDetailsSheet;
 
-import l.k.b.q_2;
-import l.q.i;
-import l.q.m_2;
+import java.util.Iterator;
+
+import kotlin.Pair;
 
 @SuppressLint("PrivateResource")
 public final class CollapsiblePreferenceGroup extends PreferenceGroup {
-    public q_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public boolean initialized;
     public SwitchMaterial switchWidget;
     public boolean childrenVisible;
@@ -34,20 +38,20 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
     }
 
     @Override
-    public void B(Object obj) {
+    protected void onSetInitialValue(Object obj) {
         if (obj != null) {
-            E((Boolean) obj);
+            persistBoolean((Boolean) obj);
         }
     }
 
     /**
-     * Stores whether children are shown under "visible". A group with no children saves false. z
-     * reads this Bundle back.
+     * Stores whether children are shown under "visible". A group with no children saves false.
+     * onRestoreInstanceState reads this Bundle back.
      */
     @Override
-    public Parcelable A() {
-        return l.h.b.c.d(
-                new o.e[]{new o.e("super", super.A()), new o.e("visible", Boolean.valueOf(O() != 0 && N(0).A))}
+    protected Parcelable onSaveInstanceState() {
+        return BundleKt.bundleOf(
+                new Pair[]{new Pair("super", super.onSaveInstanceState()), new Pair("visible", Boolean.valueOf(getPreferenceCount() != 0 && getPreference(0).isVisible()))}
         );
     }
 
@@ -56,31 +60,37 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
      * restore match it. Every child is accepted.
      */
     @Override
-    public boolean Q(Preference preference) {
-        preference.I(this.childrenVisible);
-        preference.y(J());
+    protected boolean onPrepareAddPreference(Preference preference) {
+        preference.setVisible(this.childrenVisible);
+        preference.onParentChanged(this, shouldDisableDependents());
         return true;
     }
 
     /**
-     * Only changes the children. The childrenVisible field is left as is; only z stores it.
+     * Only changes the children. The childrenVisible field is left as is; only onRestoreInstanceState
+     * stores it.
      */
     public final void setChildrenVisible(boolean visible) {
-        i children = new i(this);
+        Iterator<Preference> children = PreferenceGroupKt.iterator(this);
         while (children.hasNext()) {
-            ((Preference) children.next()).I(visible);
+            ((Preference) children.next()).setVisible(visible);
         }
     }
 
+    @Override
+    public void notifyChanged() {
+        super.notifyChanged();
+    }
+
     public final boolean isChecked() {
-        return e(false);
+        return getPersistedBoolean(false);
     }
 
     /**
      * The XML default is read as a boolean and is false when absent.
      */
     @Override
-    public Object w(TypedArray typedArray, int index) {
+    protected Object onGetDefaultValue(TypedArray typedArray, int index) {
         return Boolean.valueOf(typedArray.getBoolean(index, false));
     }
 
@@ -89,10 +99,10 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
      * tap on a childless row does nothing.
      */
     @Override
-    public void s(m_2 holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         SwitchMaterial switchMaterial;
-        super.s(holder);
-        View switchView = holder.w(R.id.switch_widget);
+        super.onBindViewHolder(holder);
+        View switchView = holder.findViewById(R.id.switch_widget);
         if (!(switchView instanceof SwitchMaterial)) {
             switchView = null;
         }
@@ -102,7 +112,7 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                            CollapsiblePreferenceGroup.this.E(isChecked);
+                            CollapsiblePreferenceGroup.this.persistBoolean(isChecked);
                         }
                     });
             // This runs after the listener is attached, so syncing the switch also calls E with
@@ -113,14 +123,14 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
             switchMaterial = null;
         }
         this.switchWidget = switchMaterial;
-        View view = holder.a_4;
+        View view = holder.itemView;
         if (view != null) {
 
             // Without children the row toggles the switch, otherwise it shows or hides the children
             class GroupClickListener implements View.OnClickListener {
                 @Override
                 public final void onClick(View view) {
-                    if (CollapsiblePreferenceGroup.this.O() == 0) {
+                    if (CollapsiblePreferenceGroup.this.getPreferenceCount() == 0) {
                         SwitchCompat switchCompat = CollapsiblePreferenceGroup.this.switchWidget;
                         if (switchCompat != null) {
                             switchCompat.toggle();
@@ -128,10 +138,10 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
                         return;
                     }
                     CollapsiblePreferenceGroup collapsiblePreferenceGroup = CollapsiblePreferenceGroup.this;
-                    // The first child's A decides the new state for all children, so mixed
+                    // The first child's visibility decides the new state for all children, so mixed
                     // visibility becomes uniform.
-                    Preference firstChild = collapsiblePreferenceGroup.N(0);
-                    collapsiblePreferenceGroup.setChildrenVisible(!firstChild.A);
+                    Preference firstChild = collapsiblePreferenceGroup.getPreference(0);
+                    collapsiblePreferenceGroup.setChildrenVisible(!firstChild.isVisible());
                 }
             }
             view.setOnClickListener(new GroupClickListener());
@@ -141,10 +151,10 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
                 @Override
                 public final boolean onLongClick(View view) {
                     PresetDetailsSheet fragment = new PresetDetailsSheet();
-                    fragment.t0(l.h.b.c.d(new o.e[]{new o.e("title", CollapsiblePreferenceGroup.this.l_3), new o.e("key", CollapsiblePreferenceGroup.this.p)}));
-                    q_2 manager = CollapsiblePreferenceGroup.this.fragmentManager;
+                    fragment.setArguments(BundleKt.bundleOf(new Pair[]{new Pair("title", CollapsiblePreferenceGroup.this.getTitle()), new Pair("key", CollapsiblePreferenceGroup.this.getKey())}));
+                    FragmentManager manager = CollapsiblePreferenceGroup.this.fragmentManager;
                     if (manager != null) {
-                        fragment.G0(manager, null);
+                        fragment.show(manager, null);
                     }
                     return true;
                 }
@@ -153,14 +163,14 @@ public final class CollapsiblePreferenceGroup extends PreferenceGroup {
     }
 
     /**
-     * Expects the Bundle built by A. childrenVisible is stored before super.z and applied again
-     * afterwards, so the children end up matching it.
+     * Expects the Bundle built by onSaveInstanceState. childrenVisible is stored before the super
+     * call and applied again afterwards, so the children end up matching it.
      */
     @Override
-    public void z(Parcelable parcelable) {
+    protected void onRestoreInstanceState(Parcelable parcelable) {
         Bundle bundle = (Bundle) parcelable;
         this.childrenVisible = bundle.getBoolean("visible");
-        super.z(bundle.getParcelable("super"));
+        super.onRestoreInstanceState(bundle.getParcelable("super"));
         setChildrenVisible(this.childrenVisible);
     }
 }

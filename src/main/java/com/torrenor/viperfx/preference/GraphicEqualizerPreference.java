@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.preference.ListPreference;
-
-import app.equalizer.EqualizerStyleables;
+import androidx.preference.PreferenceViewHolder;
 
 import com.torrenor.viperfx.R;
 import com.torrenor.viperfx.view.EqualizerSurface;
@@ -15,7 +14,8 @@ import com.torrenor.viperfx.view.EqualizerSurface;
 import java.util.List;
 import java.util.ListIterator;
 
-import l.q.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class GraphicEqualizerPreference extends ListPreference {
     public final String defaultValue;
@@ -23,21 +23,21 @@ public final class GraphicEqualizerPreference extends ListPreference {
 
     public GraphicEqualizerPreference(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, EqualizerStyleables.EQUALIZER_ATTRS);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, androidx.preference.R.styleable.Preference);
         // The result may be null when the attribute is not set.
         this.defaultValue = obtainStyledAttributes.getString(11);
         obtainStyledAttributes.recycle();
     }
 
     @Override
-    public void B(Object obj) {
+    protected void onSetInitialValue(Object obj) {
         if (obj != null) {
-            F((String) obj);
+            persistString((String) obj);
         }
     }
 
     @Override
-    public Object w(TypedArray typedArray, int index) {
+    protected Object onGetDefaultValue(TypedArray typedArray, int index) {
         // A missing default becomes the text "null" through String.valueOf.
         return String.valueOf(typedArray.getString(index));
     }
@@ -47,23 +47,23 @@ public final class GraphicEqualizerPreference extends ListPreference {
      * example, "1.5;-2;0;" sets bands 0 to 2.
      */
     @Override
-    public void s(m_2 holder) {
-        super.s(holder);
-        View view = holder.a_4;
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
         this.equalizerSurface = (EqualizerSurface) view.findViewById(R.id.layout_equalizer);
         String str = this.defaultValue;
-        String persisted = g(str);
+        String persisted = getPersistedString(str);
         String[] strArr = {";"};
-        List parts = o.v.f_2.n(persisted, strArr, false, 0, 6);
+        List parts = StringsKt.split(persisted, strArr, false, 0);
         // Drop trailing empty entries
-        Iterable bands = o.l.f_2.e_3;
+        Iterable bands = CollectionsKt.emptyList();
         if (!parts.isEmpty()) {
             ListIterator iterator = parts.listIterator(parts.size());
             while (iterator.hasPrevious()) {
                 if (((String) iterator.previous()).length() != 0) {
                     // Keeps the entries up to the last non-empty one. "1.5;-2;0;" splits into 4
                     // entries, the last non-empty one is at index 2, so 3 are kept.
-                    bands = o.l.d.g(parts, iterator.nextIndex() + 1);
+                    bands = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -74,13 +74,13 @@ public final class GraphicEqualizerPreference extends ListPreference {
         for (Object str2 : bands) {
             int nextIndex = index + 1;
             if (index < 0) {
-                o.l.d.h();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String str3 = (String) str2;
             EqualizerSurface surface = this.equalizerSurface;
             if (surface != null) {
-                surface.setBandValue(index, Float.parseFloat(str3));
+                surface.setLevel(index, Float.parseFloat(str3), false);
             }
             index = nextIndex;
         }

@@ -19,9 +19,9 @@ import app.session.AudioEffectManager
 import app.session.AudioRouteTracker
 import app.session.EffectHolder
 import app.session.ReleaseSessionAction
-import app.session.RemoveSessionCoroutine
 import app.session.SessionPackageMatcher
 import app.session.SessionWrapper
+import app.session.awaitRemoval
 import com.torrenor.viperfx.MainActivity
 import com.torrenor.viperfx.R
 import com.torrenor.viperfx.ViPER4Android
@@ -45,7 +45,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
         viperApplication.refreshWidgets()
         val text = getString(R.string.service_notification_text).format(title)
         updateNotification(this, text)
-        viperApplication.applyPresetsForDevice(0)
+        viperApplication.applyPresets(0)
     }
 
     override fun onCreate() {
@@ -92,7 +92,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
             val sessions = viperApplication.presets.sessions
 
             sessions.forEach { audioSession, effectHolder ->
-                viperApplication.applyPreferenceWithMode(audioSession, effectHolder,
+                viperApplication.applyPreference(audioSession, effectHolder,
                     preferences!!, key)
             }
 
@@ -132,7 +132,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
                         sessions.valueIterator().asSequence()
                             .filter(SessionPackageMatcher(intent))
                             .forEach { wrapper ->
-                                wrapper.effectHolder?.audioEffect?.release()
+                                wrapper.v4aDriver?.effect?.release()
                                 sessions.run { remove(keyAt(indexOfValue(wrapper))) }
                             }
 
@@ -142,7 +142,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
                         // legacy mode. Id 5 in normal mode gives true xor false, which is true. Id
                         // 0 in normal mode gives false xor false, which is false.
                         if ((sessionId != DEFAULT_SESSION_ID) xor isLegacyMode()) {
-                            (context.applicationContext as ViPER4Android).applyPresetsForDevice(0)
+                            (context.applicationContext as ViPER4Android).applyPresets(0)
                         }
 
                         // Listeners run after the map is updated, so they see the new session.
@@ -175,7 +175,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
                                 .invokeOnCompletion(ReleaseSessionAction(this, closedSessionId))
                             // Blocks until the removal finishes, so the listeners below see the
                             // updated list.
-                            runBlocking(block = RemoveSessionCoroutine(this, closedSessionId, null))
+                            runBlocking { awaitRemoval(closedSessionId) }
                             changeListeners.forEach { it.onSessionsChanged(sessions) }
                         }
                     }
@@ -202,7 +202,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
 
         val appsProcessed = ArrayList<CharSequence?>()
         (0 until sessionList.size()).forEach { index ->
-            sessionList.valueAt(index).packageName?.let { packageName ->
+            sessionList.valueAt(index).appName?.let { packageName ->
                 try {
                     // Sessions with no package name are skipped. Packages that are no longer
                     // installed are skipped without an error.

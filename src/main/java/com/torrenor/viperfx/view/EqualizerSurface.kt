@@ -1,4 +1,4 @@
-package com.torrenor.viperfx.preference
+package com.torrenor.viperfx.view
 
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
@@ -55,7 +55,7 @@ class EqualizerSurface
 
         // This gives the log position on the axis: 22 Hz maps to 0 and 24000 Hz to 1. Frequencies
         // below 22 Hz come out negative.
-        private inline fun frequencyToFraction(frequency: Double): Float
+        fun frequencyToFraction(frequency: Double): Float
         {
             return ((ln(frequency) - ln(MIN_FREQUENCY)) / (ln(MAX_FREQUENCY) - ln(MIN_FREQUENCY))).toFloat()
         }
@@ -81,7 +81,7 @@ class EqualizerSurface
     // There is one filter for each pair of neighbouring levels, so 9 filters for 10 levels.
     private val filters = Array(9) { BandFilter() }
 
-    private var levels = FloatArray(10)
+    var levels = FloatArray(10)
     private var width = 0f
     private var height = 0f
     private var bandSelected = false
