@@ -29,7 +29,7 @@ public final class ProgressDialogFragment extends PersistentDialog {
     /**
      * Formatted with progress and max. For example, 3 and 10 give "3/10".
      */
-    public String progressFormat = "%1d/%2d";
+    public String progressFormat = "%1$d/%2$d";
     public NumberFormat percentFormat;
     public Handler progressHandler;
     public boolean isStarted;
@@ -134,6 +134,7 @@ public final class ProgressDialogFragment extends PersistentDialog {
      */
     public final void setProgress(int i) {
         if (this.isStarted) {
+            if (this.progressBar != null) this.progressBar.setMax(this.max);
             // The animated setProgress(int, boolean) exists only from API 24, so older releases
             // use the plain setter.
             if (Build.VERSION.SDK_INT < 24) {
@@ -163,6 +164,7 @@ public final class ProgressDialogFragment extends PersistentDialog {
         // Set after super.onStart() and cleared after super.onStop(). This bounds when setProgress may
         // touch the views.
         this.isStarted = true;
+        setProgress(this.progress);
     }
 
     @Override

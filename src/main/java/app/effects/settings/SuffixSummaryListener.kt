@@ -18,7 +18,7 @@ class SuffixSummaryListener(private val type: Int, private val suffix: String) :
             6 -> String.format("%.2f", value * 0.2)
             9 -> "${1 + value}"
             14 -> "${15 + value}"
-            15 -> String.format("%.1f", value * 0.6)
+            15 -> String.format("%.1f", if (value < 1) 0.0 else -0.6 * value)
             else -> "$value"
         }
         preference.summary = "$text$suffix"

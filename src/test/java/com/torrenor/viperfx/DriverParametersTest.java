@@ -22,10 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaRouter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DriverEffectShadow.class)
 public class DriverParametersTest {
     private final Context context = Host.context();
 

@@ -2,10 +2,10 @@ package com.torrenor.viperfx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
@@ -13,6 +13,8 @@ import android.media.audiofx.AudioEffect;
 import com.torrenor.viperfx.receiver.SessionReceiver;
 import com.torrenor.viperfx.receivers.BootCompletedReceiver;
 import com.torrenor.viperfx.service.ViPER4AndroidService;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +31,15 @@ public class SessionBroadcastsTest {
                 .setPackage(app.getPackageName())
                 .putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 7)
                 .putExtra(AudioEffect.EXTRA_PACKAGE_NAME, "com.example.player");
-        assertTrue(shadowOf(app).getReceiversForIntent(open).stream().anyMatch(r -> r instanceof SessionReceiver));
-        app.sendBroadcast(open);
-        Host.idle();
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(open).stream()
+                .filter(r -> r instanceof SessionReceiver).findFirst().orElseThrow();
+        try {
+            receiver.onReceive(app, open);
+        } catch (Exception refused) {
+            // The JDK's javax.security.cert has no X.509 v1 provider: the gate's refusal comes as its exception.
+            assertEquals("startServiceIfSigned", Arrays.stream(refused.getStackTrace())
+                    .filter(e -> e.getClassName().equals(ViPER4Android.class.getName())).findFirst().orElseThrow().getMethodName());
+        }
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -1,10 +1,11 @@
 package com.torrenor.viperfx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioEffect;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DriverEffectShadow.class)
 public class SessionServiceTest {
     private ServiceController<ViPER4AndroidService> service;
 
@@ -107,14 +109,15 @@ public class SessionServiceTest {
         assertEquals(2, sessions().size());
         AudioEffect player = sessions().get(11).v4aDriver.effect;
         AudioEffect radio = sessions().get(12).v4aDriver.effect;
-        assertEquals(2, ShadowAudioEffect.getAudioEffects().size());
+        assertNotSame(player, radio);
+        assertTrue(player.hasControl() && radio.hasControl());
         assertEquals(Host.context().getString(R.string.service_notification_list, "Player, Radio"), notificationText());
 
         // The player's new session replaces its older one.
         service = open(service, 13, "com.example.player");
         assertNull(sessions().get(11));
-        assertFalse(ShadowAudioEffect.getAudioEffects().contains(player));
-        assertEquals(2, ShadowAudioEffect.getAudioEffects().size());
+        assertThrows(IllegalStateException.class, player::hasControl);
+        assertEquals(2, sessions().size());
 
         service.withIntent(session(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION, 12, "com.example.radio")).startCommand(0, 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -122,7 +125,7 @@ public class SessionServiceTest {
         assertTrue(sessions().get(12).isMarkedForDeath);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertNull(sessions().get(12));
-        assertFalse(ShadowAudioEffect.getAudioEffects().contains(radio));
+        assertThrows(IllegalStateException.class, radio::hasControl);
         assertEquals(Host.context().getString(R.string.service_notification_list, "Player"), notificationText());
         awaitSessions();
     }
