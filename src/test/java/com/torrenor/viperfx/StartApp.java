@@ -9,6 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import app.effects.settings.EffectPreferenceFragment;
+import app.effects.settings.EqualizerDialogFragment;
+import com.torrenor.viperfx.preference.CollapsiblePreferenceGroup;
+import com.torrenor.viperfx.preference.GraphicEqualizerPreference;
 import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +56,21 @@ public class StartApp {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("install_prompt"));
         assertEquals(activity.getString(R.string.app_name), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         screenshot(activity.getWindow().getDecorView(), "main-speaker");
+
+        EffectPreferenceFragment screen = EffectScreens.screen(activity);
+        GraphicEqualizerPreference equalizer = screen.findPreference(activity.getString(R.string.key_fir_eq));
+        ((CollapsiblePreferenceGroup) equalizer.getParent()).setChildrenVisible(true);
+        Host.idle();
+        screenshot(activity.getWindow().getDecorView(), "main-equalizer-group");
+        equalizer.performClick();
+        Host.idle();
+        for (Fragment fragment : screen.getParentFragmentManager().getFragments()) {
+            if (fragment instanceof EqualizerDialogFragment) {
+                screenshot(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), "equalizer-dialog");
+                ((DialogFragment) fragment).dismiss();
+            }
+        }
+        Host.idle();
 
         Host.addBluetooth();
         Host.bluetoothRoute(true);
