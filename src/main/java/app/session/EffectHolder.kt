@@ -14,11 +14,14 @@ import java.util.zip.CRC32
  * VSE 0x1000C, playback gain 0x1001D-0x10020 / 0x10044-0x10047, speaker optimization 0x10043,
  * FET 0x1004A-0x1005A / 0x1005B-0x1006B.
  */
-class EffectHolder(val sessionId: Int, priority: Int) {
+class EffectHolder(sessionId: Int, priority: Int) {
+    /** Null when the audio server has no driver to give this session. */
     @JvmField
-    val effect: AudioEffect? = runCatching {
+    val effect: AudioEffect? = try {
         AudioEffect(AudioEffect.EFFECT_TYPE_NULL, UUID.fromString("41d3c987-e6cf-11e3-a88a-11aba5d5c51b"), priority, sessionId)
-    }.getOrNull()
+    } catch (e: RuntimeException) {
+        null
+    }
 
     var mode = 0
 

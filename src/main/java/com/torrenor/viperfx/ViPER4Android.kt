@@ -32,9 +32,10 @@ import java.io.FileNotFoundException
 import java.io.FileReader
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import java.util.UUID
 import java.util.zip.CRC32
-import javax.security.cert.X509Certificate
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -122,7 +123,7 @@ class ViPER4Android : Application() {
                 @Suppress("DEPRECATION") val signature =
                     packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures[0]
                 @Suppress("DEPRECATION")
-                listOf(X509Certificate.getInstance(signature.toByteArray()).issuerDN.toString())
+                listOf((CertificateFactory.getInstance("X.509").generateCertificate(signature.toByteArray().inputStream()) as X509Certificate).issuerDN.toString())
             } else {
                 val signingInfo =
                     packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
@@ -136,7 +137,7 @@ class ViPER4Android : Application() {
 
                 signatures.map {
                     @Suppress("DEPRECATION")
-                    X509Certificate.getInstance(it.toByteArray()).issuerDN.toString()
+                    (CertificateFactory.getInstance("X.509").generateCertificate(it.toByteArray().inputStream()) as X509Certificate).issuerDN.toString()
                 }
             }
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.audiofx.AudioEffect;
 
+import androidx.preference.SeekBarPreference;
+
 import com.torrenor.viperfx.service.ViPER4AndroidService;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
@@ -99,6 +102,15 @@ public class DriverParametersTest {
         for (AudioEffect effect : effects()) {
             assertEquals(2, intParameter(effect, 0x10001));
             assertEquals(42, intParameter(effect, 0x1005C));
+        }
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        SeekBarPreference threshold = EffectScreens.screen(activity).findPreference(key(R.string.key_fet_threshold));
+        threshold.setValue(60);
+        SessionServiceTest.awaitSessions();
+        for (AudioEffect effect : effects()) {
+            assertEquals(60, intParameter(effect, 0x1005C));
         }
 
         headphones();

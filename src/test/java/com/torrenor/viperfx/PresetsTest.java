@@ -41,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DriverEffectShadow.class)
 public class PresetsTest {
     /** The speaker's FET threshold id (mode 2). */
     static final int FET_THRESHOLD = 0x1005C;

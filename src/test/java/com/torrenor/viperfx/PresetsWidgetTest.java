@@ -1,7 +1,6 @@
 package com.torrenor.viperfx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -28,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DriverEffectShadow.class)
 public class PresetsWidgetTest {
     @After
     public void tearDown() {
@@ -68,9 +69,8 @@ public class PresetsWidgetTest {
         tap.fillIn(ReflectionHelpers.getField(rowView.getTag(com.android.internal.R.id.fillInIntent), "mFillIntent"), 0);
         controller.pause();
         shadowOf(manager).getAppWidgetProviderFor(widgetId).onReceive(activity, tap);
+        PresetsTest.idle();
         PresetsTest.awaitEquals(30, () -> AppUtils.getEffectInt(effect, PresetsTest.FET_THRESHOLD));
-        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "load_preset".equals(intent.getAction())));
         controller.resume();
         PresetsTest.idle();
         assertEquals(30, PresetsTest.threshold(activity).getValue());

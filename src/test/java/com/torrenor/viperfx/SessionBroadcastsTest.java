@@ -14,8 +14,6 @@ import com.torrenor.viperfx.receiver.SessionReceiver;
 import com.torrenor.viperfx.receivers.BootCompletedReceiver;
 import com.torrenor.viperfx.service.ViPER4AndroidService;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +31,7 @@ public class SessionBroadcastsTest {
                 .putExtra(AudioEffect.EXTRA_PACKAGE_NAME, "com.example.player");
         BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(open).stream()
                 .filter(r -> r instanceof SessionReceiver).findFirst().orElseThrow();
-        try {
-            receiver.onReceive(app, open);
-        } catch (Exception refused) {
-            // The JDK's javax.security.cert has no X.509 v1 provider: the gate's refusal comes as its exception.
-            assertEquals("startServiceIfSigned", Arrays.stream(refused.getStackTrace())
-                    .filter(e -> e.getClassName().equals(ViPER4Android.class.getName())).findFirst().orElseThrow().getMethodName());
-        }
+        receiver.onReceive(app, open);
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -127,6 +127,14 @@ public class SessionServiceTest {
         assertNull(sessions().get(12));
         assertThrows(IllegalStateException.class, radio::hasControl);
         assertEquals(Host.context().getString(R.string.service_notification_list, "Player"), notificationText());
+
+        // A session reopened within the delay stays.
+        AudioEffect reopened = sessions().get(13).v4aDriver.effect;
+        service.withIntent(session(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION, 13, "com.example.player")).startCommand(0, 5);
+        open(service, 13, "com.example.player");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(reopened, sessions().get(13).v4aDriver.effect);
+        assertTrue(reopened.hasControl());
         awaitSessions();
     }
 

@@ -68,7 +68,7 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
         }
 
         val pendingNotificationIntent = PendingIntent.getActivity(this, 0, mainActivityIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         NotificationCompat.Builder(this, getString(R.string.service_channel_id)).apply {
             setPriority(NotificationCompat.PRIORITY_LOW)
@@ -165,8 +165,8 @@ class ViPER4AndroidService : Service(), SharedPreferences.OnSharedPreferenceChan
                     viperApplication.presets.run {
                         val closedSessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1)
                         // In legacy mode the lower bound is 1, so id 0 is never removed here. In
-                        // normal mode any id of 0 or more is removed.
-                        if (closedSessionId >= (if (isLegacyMode()) 1 else 0) && sessions[closedSessionId] != null) {
+                        // normal mode any id of 0 or more is removed, unless a reopen cleared its mark.
+                        if (closedSessionId >= (if (isLegacyMode()) 1 else 0) && sessions[closedSessionId]?.isMarkedForDeath == true) {
                             Log.i(TAG, "Removing session $closedSessionId")
                             // The CoroutineScope factory adds a Job when none is given, so the
                             // scope created when the session was opened has one. The release
